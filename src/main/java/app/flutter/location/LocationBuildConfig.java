@@ -1,0 +1,21 @@
+package app.flutter.location;
+
+/**
+ * Build constants of the location plugin module (release build).
+ */
+public final class LocationBuildConfig {
+    /**
+     * False in this release build, so code gated on DEBUG stays off.
+     */
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.example.plugin.flutter_location";
+    /**
+     * Deprecated alias that holds the same value as APPLICATION_ID.
+     */
+    @Deprecated
+    public static final String APPLICATION_ID_LEGACY = "com.example.plugin.flutter_location";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "";
+    public static final int VERSION_CODE = -1;
+    public static final String VERSION_NAME = "";
+}
