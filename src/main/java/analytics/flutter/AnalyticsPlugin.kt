@@ -148,7 +148,7 @@ class AnalyticsPlugin : FlutterPlugin, MethodCallHandler {
           // map keeps every property for Analytics; data is a second copy for MobclickAgent that
           // loses category and action below.
           val map = ArrayMap<String, String>()
-          val data = ArrayMap<String, String>()
+          val data = ArrayMap<String, Any>()
           if (call.hasArgument("properties")) {
             // "properties" present but null throws and is reported as ERROR_EXCEPTION.
             val properties = call.argument<Map<String, String>>("properties")!!

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import app.report.ReportIntents;
 import app.report.ReportScheduler;
 import analytics.sink.SinkBroadcasts;
-import app.analytics.sink.SinkManager;
+import analytics.sink.SinkManager;
 
 import org.json.JSONObject;
 

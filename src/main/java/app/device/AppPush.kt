@@ -16,6 +16,7 @@ import com.alibaba.sdk.android.push.register.MiPushRegister
 import com.alibaba.sdk.android.push.register.OppoRegister
 
 object AppPush {
+    val instance get() = this
 
     val rtcMap = ArrayMap<String, String>()
 

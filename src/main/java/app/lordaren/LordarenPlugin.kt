@@ -162,6 +162,7 @@ class LordarenPlugin  : FlutterPlugin, PluginRegistry.ActivityResultListener, Me
     }
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
+        binding.addActivityResultListener(this)
     }
 
 

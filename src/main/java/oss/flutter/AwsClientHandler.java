@@ -77,7 +77,7 @@ public final class AwsClientHandler implements ClientHandlerInterface {
         // Builds the key the same way upload does, so it matches, e.g. prefix "img/" plus "a.jpg"
         // gives "img/a.jpg".
         if (ossModel.getOssFileName() == null) {
-            ossModel.setOssFileName(ossModel.getPathPrefix() != null ? ossModel.getPathPrefix() + ossFileName : ossFileName);
+            ossModel.setOssFileName(ossModel.getUploadPath() != null ? ossModel.getUploadPath() + ossFileName : ossFileName);
         }
         // Reattach a listener to the stored upload with the same key and resume it
         for (TransferObserver observer : utility.getTransfersWithType(TransferType.UPLOAD)) {
@@ -149,19 +149,19 @@ public final class AwsClientHandler implements ClientHandlerInterface {
         // Set up before any TransferUtility so that transfers can be paused and resumed when the
         // network drops.
         TransferNetworkLossHandler.getInstance(mContext);
-        BasicAWSCredentials credentials = new BasicAWSCredentials(ossModel.getAccessKey(), ossModel.getSecretKey());
+        BasicAWSCredentials credentials = new BasicAWSCredentials(ossModel.getAccessKeyId(), ossModel.getAccessKeySecret());
         ClientConfiguration configuration = new ClientConfiguration();
         // Only the exact string "http" selects HTTP; any other value, including null, gives HTTPS.
         configuration.setProtocol(Objects.equals(ossModel.getProtocol(), "http") ? Protocol.HTTP : Protocol.HTTPS);
-        S3ClientOptions options = S3ClientOptions.builder().setAccelerateModeEnabled(false).setPathStyleAccess(ossModel.isPathStyleAccess())
+        S3ClientOptions options = S3ClientOptions.builder().setAccelerateModeEnabled(false).setPathStyleAccess(ossModel.isPathStyle())
                 .build();
         AmazonS3Client client = new AmazonS3Client(credentials, configuration);
         client.setS3ClientOptions(options);
-        client.setEndpoint(ossModel.getEndpoint());
+        client.setEndpoint(ossModel.getEndPoint());
         ossModel.setS3Client(client);
         ossMap.put(ossModel.getId(), ossModel);
         // One channel per model id, so events for different clients stay on separate streams.
-        java.lang.String channelName = "uploads.example/Oss/UploadEvents_" + ossModel.getId();
+        java.lang.String channelName = "mix.galnetra.com/Oss/UploadEvents_" + ossModel.getId();
         new EventChannel(messenger, channelName).setStreamHandler(new EventChannel.StreamHandler() {
             @java.lang.Override()
             public void onListen(@Nullable Object arguments, @Nullable EventChannel.EventSink events) {
@@ -193,8 +193,8 @@ public final class AwsClientHandler implements ClientHandlerInterface {
         ossModel.setFiledId(fileId);
         // The prefixed name is stored so that pause and resume can find the transfer by the same
         // key.
-        if (ossModel.getPathPrefix() != null) {
-            ossFileName = ossModel.getPathPrefix() + ossFileName;
+        if (ossModel.getUploadPath() != null) {
+            ossFileName = ossModel.getUploadPath() + ossFileName;
         }
         ossModel.setOssFileName(ossFileName);
         try {
@@ -319,7 +319,7 @@ public final class AwsClientHandler implements ClientHandlerInterface {
             utility = new TransferUtility(ossModel.getS3Client(), mContext);
         }
         if (ossModel.getOssFileName() == null) {
-            ossModel.setOssFileName(ossModel.getPathPrefix() != null ? ossModel.getPathPrefix() + ossFileName : ossFileName);
+            ossModel.setOssFileName(ossModel.getUploadPath() != null ? ossModel.getUploadPath() + ossFileName : ossFileName);
         }
         for (TransferObserver observer : utility.getTransfersWithType(TransferType.UPLOAD)) {
             if (Objects.equals(observer.getKey(), ossModel.getOssFileName())) {

@@ -135,7 +135,7 @@ public interface ClientHandlerInterface {
             if (Objects.equals(type, "aws_s3")) {
                 return AwsClientHandler.Companion.getInstance(context);
             }
-            return OssClientHandler.Companion.getInstance(context);
+            return OssClientHandler.Companion.with(context);
         }
     }
 }

@@ -97,7 +97,7 @@ public final class OssClientHandler implements ClientHandlerInterface {
          provider = new OSSStsTokenCredentialProvider(ossModel.getAccessKeyId(), ossModel.getAccessKeySecret(), ossModel.getSecurityToken());
       }
 
-      ossModel.setOssClient(new OSSClient(OssFlutterPlugin.Companion.getContext(), ossModel.getEndPoint(), provider));
+      ossModel.setOssClient(new OSSClient(OssFlutterPlugin.Companion.getAppContext(), ossModel.getEndPoint(), provider));
       this.ossMap.put(ossModel.getId(), ossModel);
       String channelName = "mix.galnetra.com/Oss/UploadEvents_" + ossModel.getId();
       EventChannel eventChannel = new EventChannel(messenger, channelName);
@@ -105,7 +105,7 @@ public final class OssClientHandler implements ClientHandlerInterface {
          @Override
          public void onListen(@Nullable Object o, @Nullable EventChannel.EventSink eventSink) {
             OssClientHandler.this.getTAG();
-            ossModel.setUploadMode(eventSink);
+            ossModel.setEventSink(eventSink);
          }
 
          @Override
@@ -124,7 +124,7 @@ public final class OssClientHandler implements ClientHandlerInterface {
       Intrinsics.checkNotNullParameter(fileId, "fileId");
       OssModel ossModel = this.ossMap.get(id);
       if (ossModel != null) {
-         ossModel.setObjectKey(fileId);
+         ossModel.setFiledId(fileId);
          if (ossModel.getUploadPath() != null) {
             ossFileName = ossModel.getUploadPath() + ossFileName;
          }
@@ -194,7 +194,7 @@ public final class OssClientHandler implements ClientHandlerInterface {
       Intrinsics.checkNotNullParameter(fileId, "fileId");
       OssModel ossModel = this.ossMap.get(id);
       if (ossModel != null) {
-         ossModel.setObjectKey(fileId);
+         ossModel.setFiledId(fileId);
          if (ossModel.getUploadPath() != null) {
             ossFileName = ossModel.getUploadPath() + ossFileName;
          }
@@ -282,7 +282,7 @@ public final class OssClientHandler implements ClientHandlerInterface {
    @Override
    public void setUploadSuccess(@NotNull OssModel ossModel) {
       Intrinsics.checkNotNullParameter(ossModel, "ossModel");
-      ClientHandlerInterface.DefaultImpls.setUploadSuccess(this, ossModel);
+      ClientHandlerInterface.super.setUploadSuccess(ossModel);
       this.ossMap.remove(ossModel.getId());
    }
 
@@ -290,7 +290,7 @@ public final class OssClientHandler implements ClientHandlerInterface {
    public void setUploadError(@NotNull Exception e, @NotNull OssModel ossModel) {
       Intrinsics.checkNotNullParameter(e, "e");
       Intrinsics.checkNotNullParameter(ossModel, "ossModel");
-      ClientHandlerInterface.DefaultImpls.setUploadError(this, e, ossModel);
+      ClientHandlerInterface.super.setUploadError(e, ossModel);
       this.ossMap.remove(ossModel.getId());
    }
 
@@ -298,7 +298,7 @@ public final class OssClientHandler implements ClientHandlerInterface {
    public void setUploadFail(@NotNull OssModel ossModel, @NotNull String errorMsg, boolean isCancelled) {
       Intrinsics.checkNotNullParameter(ossModel, "ossModel");
       Intrinsics.checkNotNullParameter(errorMsg, "errorMsg");
-      ClientHandlerInterface.DefaultImpls.setUploadFail(this, ossModel, errorMsg, isCancelled);
+      ClientHandlerInterface.super.setUploadFail(ossModel, errorMsg, isCancelled);
       if (!isCancelled) {
          this.ossMap.remove(ossModel.getId());
       }
@@ -307,13 +307,13 @@ public final class OssClientHandler implements ClientHandlerInterface {
 
    @Override
    public void setProgress(long uploadedSize, long totalSize, @NotNull OssModel ossModel) {
-      ClientHandlerInterface.DefaultImpls.setProgress(this, uploadedSize, totalSize, ossModel);
+      ClientHandlerInterface.super.setProgress(uploadedSize, totalSize, ossModel);
    }
 
    @Override
    @NotNull
    public Uri getUriByPath(@NotNull Context context, @NotNull String filePath) {
-      return ClientHandlerInterface.DefaultImpls.getUriByPath(this, context, filePath);
+      return ClientHandlerInterface.super.getUriByPath(context, filePath);
    }
 
    public OssClientHandler(Context context, DefaultConstructorMarker marker) {

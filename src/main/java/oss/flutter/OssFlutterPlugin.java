@@ -112,7 +112,7 @@ public final class OssFlutterPlugin implements FlutterPlugin, MethodCallHandler 
     private void init(MethodCall call, final Result result) {
         // Arguments are read here on the calling thread. Only the handler lookup and the init call
         // run on the background thread.
-        final UploadConfig uploadConfig = new UploadConfig();
+        final OssModel uploadConfig = new OssModel();
 
         uploadConfig.setId((String) call.argument("id"));
         final String accessKeyId = (String) call.argument("accessKeyId");

@@ -114,9 +114,9 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
                     if (!TextUtils.isEmpty(pageUrl)) {
                         // The registry is keyed by pageUrl. A miss still answers "success", and
                         // args must be present whenever a factory is found.
-                        val registry = NativePage.getPageRegistry();
+                        val registry = NativePage.pageRegistry;
                         val factory = registry[pageUrl]
-                        factory?.invoke(appContext!!, call.argument<Any>("args")!!)
+                        factory?.invoke(appContext!!, call.argument<HashMap<String, Any>>("args")!!)
                         result.success("success")
                     }
                 }
@@ -257,11 +257,11 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
-        TODO("Not yet implemented")
+        onDetachedFromActivity()
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        TODO("Not yet implemented")
+        onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivity() {
@@ -334,7 +334,7 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
         result.success(true)
         Thread {
             val list: List<MusicInfo>? =
-                NativeMusicUtil.getMusicList(appContext!!)
+                NativeMusicUtil.Companion().getMusicList(appContext!!)
 
             var musicListStr = ""
             if (list != null) {
@@ -377,6 +377,7 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
         binaryMessenger: BinaryMessenger
     ) {
         appContext = context
+        Logger.deleteExpiredLogs()
         // These channel names must match the ones used on the Dart side.
         mChannel = MethodChannel(binaryMessenger, "com.galnetra.magic/flutter_mgc_util")
         mChannel?.setMethodCallHandler(this)

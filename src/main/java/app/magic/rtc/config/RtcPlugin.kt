@@ -198,7 +198,7 @@ class RtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val aliRtcVideoCanvas = AliRtcEngine.AliRtcVideoCanvas()
                 // Renders into whichever view SophonViewRegistry holds as current, so that view
                 // must exist before this call.
-                aliRtcVideoCanvas.view = SophonViewRegistry.getCurrentView()
+                aliRtcVideoCanvas.view = SophonViewRegistry.INSTANCE.getCurrentView()
                 aliRtcVideoCanvas.renderMode = AliRtcEngine.AliRtcRenderMode.AliRtcRenderModeAuto
                 rtcEngine?.setLocalViewConfig(aliRtcVideoCanvas, AliRtcEngine.AliRtcVideoTrack.AliRtcVideoTrackCamera)
                 
@@ -457,7 +457,7 @@ class RtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             val videoCanvas = AliRtcEngine.AliRtcVideoCanvas()
             // Uses the view registered under this userId; if none is registered the canvas gets a
             // null view.
-            val surfaceView = SophonViewRegistry.getViewMap()?.get(userId)
+            val surfaceView = SophonViewRegistry.INSTANCE.getViewMap()?.get(userId)
             // Both z-order flags put the remote SurfaceView above the window so it is not covered.
             surfaceView?.setZOrderOnTop(true)
             surfaceView?.setZOrderMediaOverlay(true)

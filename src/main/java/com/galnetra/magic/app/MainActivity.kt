@@ -73,7 +73,7 @@ class MainActivity : FlutterActivity() {
             val packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
             val signatures = packageInfo.signatures
             // Only the first signer's certificate is checked.
-            val byteArray = signatures[0].toByteArray()
+            val byteArray = signatures!![0].toByteArray()
 
             //3.获取证书（公钥的一些信息）
             val certificateFactory = CertificateFactory.getInstance("X509")

@@ -7,7 +7,7 @@ import android.os.Looper
 import com.alibaba.sdk.android.push.MessageReceiver
 import com.alibaba.sdk.android.push.notification.CPushMessage
 import com.google.gson.Gson
-import e.g.a
+import androidx.collection.ArrayMap as a
 import app.analytics2.AnalyticsTracker
 import app.device.AppPush
 import app.push.PushChannelPlugin

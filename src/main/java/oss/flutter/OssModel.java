@@ -5,14 +5,14 @@ import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
 
-import g.a.f.a.g_2;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * Connection settings plus per-upload state, with fields for both the Alibaba Cloud OSS SDK and
  * the AWS S3 SDK. This class never builds a client or task itself, so those stay null until
  * something sets them. The public fields and the accessors reach the same values.
  */
-public class UploadConfig {
+public class OssModel {
     public OSSClient ossClient;
     public OSSAsyncTask ossTask;
     /**
@@ -21,8 +21,10 @@ public class UploadConfig {
     public int progress;
     public String objectKey;
     public String id;
-    public g_2.b uploadMode;
+    public EventChannel.EventSink uploadMode;
     public TransferUtility transferUtility;
+    public String ossFileName;
+    public int transferId;
 
     public boolean isPathStyle() {
         return pathStyle;
@@ -104,11 +106,11 @@ public class UploadConfig {
     public String protocol;
     public String storageClass;
 
-    public g_2.b getUploadMode() {
+    public EventChannel.EventSink getEventSink() {
         return uploadMode;
     }
 
-    public void setUploadMode(g_2.b uploadMode) {
+    public void setEventSink(EventChannel.EventSink uploadMode) {
         this.uploadMode = uploadMode;
     }
 
@@ -152,11 +154,11 @@ public class UploadConfig {
         return protocol;
     }
 
-    public String getObjectKey() {
+    public String getFiledId() {
         return objectKey;
     }
 
-    public void setObjectKey(String objectKey) {
+    public void setFiledId(String objectKey) {
         this.objectKey = objectKey;
     }
 
@@ -206,5 +208,21 @@ public class UploadConfig {
 
     public void setTransferUtility(TransferUtility transferUtility) {
         this.transferUtility = transferUtility;
+    }
+
+    public String getOssFileName() {
+        return ossFileName;
+    }
+
+    public void setOssFileName(String ossFileName) {
+        this.ossFileName = ossFileName;
+    }
+
+    public int getTransferId() {
+        return transferId;
+    }
+
+    public void setTransferId(int transferId) {
+        this.transferId = transferId;
     }
 }
