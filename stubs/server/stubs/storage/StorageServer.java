@@ -7,28 +7,14 @@ package stubs.storage;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.*;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URI;
+import java.net.*;
 import java.security.MessageDigest;
-import java.util.Map;
-import java.util.TreeMap;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 
 public final class StorageServer implements AutoCloseable {
     /** Stored objects by "bucket/key". */
@@ -86,7 +72,6 @@ public final class StorageServer implements AutoCloseable {
             Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
             for (String h = line(in); !h.isEmpty(); h = line(in)) headers.put(h.split(":")[0], h.substring(h.indexOf(':') + 1).trim());
             OutputStream out = s.getOutputStream();
-            if ("100-continue".equalsIgnoreCase(headers.get("Expect"))) out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(UTF_8));
             byte[] body = new byte[Integer.parseInt(headers.getOrDefault("Content-Length", "0"))];
             in.readFully(body);
             if (headers.getOrDefault("x-amz-content-sha256", "").startsWith("STREAMING-")) body = unchunk(body);
@@ -142,7 +127,7 @@ public final class StorageServer implements AutoCloseable {
             uploads.remove(uploadId);
             return new String[]{"204", "", ""};
         }
-        return new String[]{"400", "", "<Error><Code>InvalidRequest</Code><Message>not supported</Message></Error>"};
+        return new String[]{"400", "", ""};
     }
 
     private static String param(String query, String name) {

@@ -183,6 +183,10 @@ public class FlutterMgcUtilPluginTest {
 
   @Test
   public void installApkAsksForUnknownSourcesFirstThenInstalls() throws Exception {
+    // FileProvider keeps each authority's roots for the process, and this test has its own files dir.
+    java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
     start();
     attach();
     engine.detachFromActivityForConfigChanges();
