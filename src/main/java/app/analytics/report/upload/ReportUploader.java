@@ -43,6 +43,10 @@ public class ReportUploader {
 
 	public ReportUploader(@NonNull Context context) {
 		this.context = context.getApplicationContext();
+		// A process that the system started for the report job has not run Analytics.init.
+		if (Sinks.getSink(SinkPriority.NORMAL) == null) {
+			Sinks.init(this.context);
+		}
 	}
 
 	/**
