@@ -19,12 +19,15 @@ import app.analytics.AnalyticsConstants.FileNames;
 import app.analytics.Sinks;
 import app.analytics.Sinks.SinkPriority;
 
+import com.umeng.commonsdk.UMConfigure;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,13 +52,22 @@ public class AnalyticsPluginTest {
     private DartExecutor dart;
 
     @Before
-    public void init() {
+    public void init() throws Exception {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         FlutterEngine engine = new FlutterEngine(app);
         GeneratedPluginRegistrant.registerWith(engine);
         dart = engine.getDartExecutor();
+        resetUMeng();
         assertEquals("ok", call("init", "logServer", LogServer.shared().host(), "umAppKey", "um-key", "channel", "dart").value);
+    }
+
+    /** UMeng keeps the first init's key and channel for the process: start each test as a new one. */
+    static void resetUMeng() throws ReflectiveOperationException {
+        Field preInit = UMConfigure.class.getDeclaredField("preInitComplete");
+        preInit.setAccessible(true);
+        preInit.set(null, false);
+        UMConfigure.isInit = false;
     }
 
     @Test
@@ -65,6 +77,9 @@ public class AnalyticsPluginTest {
         JSONObject device = eventWith("\"eid\":" + EventId.DEVICE_INFO).getJSONObject("eargs");
         assertEquals("com.galnetra.magic.app", device.getString("appPkg"));
         assertEquals("official", device.getString("appChannel"));
+        assertTrue(UMConfigure.getInitStatus());
+        assertEquals("um-key", UMConfigure.sAppkey);
+        assertEquals("dart", UMConfigure.sChannel);
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
+import androidx.core.content.FileProvider;
+
 import com.umeng.socialize.PlatformConfig;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,6 +62,9 @@ public class ShareTest {
         assertEquals("wx1", PlatformConfig.appKeys.get(SHARE_MEDIA.WEIXIN));
         assertEquals("ding1", PlatformConfig.appKeys.get(SHARE_MEDIA.DINGTALK));
         assertEquals("qq1", PlatformConfig.appKeys.get(SHARE_MEDIA.QQ));
+        // the provider that QQ hands the image through
+        assertEquals("content://app.lordaren.fileprovider/files/s.png", FileProvider.getUriForFile(app,
+                PlatformConfig.qqFileProvider, new File(app.getFilesDir(), "s.png")).toString());
     }
 
     @Test

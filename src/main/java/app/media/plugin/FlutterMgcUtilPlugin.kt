@@ -216,6 +216,9 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
                                 if (mediaFormat.containsKey(MediaFormat.KEY_ROTATION)) {
                                     rotation = mediaFormat.getInteger(MediaFormat.KEY_ROTATION)
                                 }
+                                if (mediaFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) {
+                                    fps = mediaFormat.getInteger(MediaFormat.KEY_FRAME_RATE)
+                                }
                             }
                         }
                     } finally {
@@ -241,9 +244,10 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activityBinding = binding
-        // installApk is lateinit and is set only here. An "installApk" call made before an
+        // installApk is lateinit and is set only here, on the first attach, so that an install
+        // waiting on the settings screen survives a re-attach. An "installApk" call made before an
         // activity attaches throws, and the catch below turns that into result.error.
-        installApk = InstallApk()
+        if (!::installApk.isInitialized) installApk = InstallApk()
         // A result with RESULT_OK and request code 1234 calls installFile with the file and appId
         // held on installApk. Returning true marks the result as handled, and any other result is
         // passed on with false.

@@ -188,15 +188,16 @@ public class FlutterMgcUtilPluginTest {
     roots.setAccessible(true);
     ((Map<?, ?>) roots.get(null)).clear();
     start();
-    attach();
-    engine.detachFromActivityForConfigChanges();
-    Activity activity = attach();
+    Activity first = attach();
     File apk = new File(app.getFilesDir(), "u.apk");
     assertTrue(apk.createNewFile());
     assertEquals("Success", call("installApk", Map.of("filePath", apk.getPath(), "appId", app.getPackageName())));
-    ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+    ShadowActivity.IntentForResult settings = shadowOf(first).getNextStartedActivityForResult();
     assertEquals(1234, settings.requestCode);
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
+    // the activity is rotated while the settings screen shows
+    engine.detachFromActivityForConfigChanges();
+    Activity activity = attach();
     shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
     assertTrue(engine.onActivityResult(1234, Activity.RESULT_OK, null));
     android.content.Intent install = shadowOf(activity).getNextStartedActivity();
@@ -246,8 +247,9 @@ public class FlutterMgcUtilPluginTest {
     MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 480);
     format.setLong(MediaFormat.KEY_DURATION, 12_345_678L);
     format.setInteger(MediaFormat.KEY_ROTATION, 270);
+    format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
     ShadowMediaExtractor.addTrack(DataSource.toDataSource("/v/clip.mp4"), format, new byte[0]);
-    assertEquals(Map.of("width", 640, "height", 480, "rotation", 270, "duration", 12345, "fps", 0),
+    assertEquals(Map.of("width", 640, "height", 480, "rotation", 270, "duration", 12345, "fps", 30),
         call("getMediaInfo", Map.of("mediaPath", "/v/clip.mp4")));
   }
 }
