@@ -49,7 +49,7 @@ class AnalyticsPlugin : FlutterPlugin, MethodCallHandler {
                   context as Application,
                   AnalyticsConfig.Builder()
                           .withServerHost(call.argument("logServer"))
-                          .withAutoPageTracking(printLog)
+                          .withPrintLog(printLog)
                           .build()
           )
 

@@ -125,7 +125,7 @@ public class EventSink {
             // 检查阈值
             if (configProvider.get().getMaxEventsPerBatch() <= this.buffer.size()) {//最大数量
                 this.rotateAndPersist();
-            } else if (configProvider.get().getRequestTimeoutMs() <= this.buffer.getByteSize()) {//最大字节
+            } else if (configProvider.get().getMaxBatchBytes() <= this.buffer.getByteSize()) {//最大字节
                 this.rotateAndPersist();
             }
         }

@@ -144,7 +144,7 @@ public class SinkFileWriter {
                 highPriority = true;
             }
 
-            final long THRESHOLD_BYTES = this.configProvider.get().getConnectTimeoutMs();
+            final long THRESHOLD_BYTES = this.configProvider.get().getMaxFileBytes();
             final long THRESHOLD_MAX_DURATION = 5 * 60 * 1000; //最大缓存时长5分钟
 
             long tmpFileTime = 0;

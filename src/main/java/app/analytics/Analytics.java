@@ -28,9 +28,10 @@ public class Analytics {
 
     /**
      * 初始化：存储、上报、会话、进程启动与设备信息事件，然后开始前台上报；同一进程内只做一次。
-     * 被动定位每次都重新开始，因为定位权限可能在上次 init 之后才获得
+     * 日志开关每次按 printLog 设置；被动定位每次都重新开始，因为定位权限可能在上次 init 之后才获得
      */
     public static synchronized void init(@NonNull Application application, @NonNull AnalyticsConfig analyticsConfig) {
+        Log.setEnabled(analyticsConfig.isPrintLog());
         if (!enabled) {
             config = analyticsConfig;
             ConfigProvider<AnalyticsConfig> configProvider = new ConfigProvider<AnalyticsConfig>() {

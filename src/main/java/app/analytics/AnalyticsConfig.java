@@ -15,16 +15,23 @@ public class AnalyticsConfig {
      */
     private final String serverHost;
 
-    private final boolean autoPageTracking;
+    /**
+     * 是否输出日志，见 {@link app.analytics.util.Log}
+     */
+    private final boolean printLog;
 
     private AnalyticsConfig(Builder builder) {
         this.serverHost = builder.serverHost;
-        this.autoPageTracking = builder.autoPageTracking;
+        this.printLog = builder.printLog;
     }
 
     @Nullable
     public String getServerHost() {
         return serverHost;
+    }
+
+    public boolean isPrintLog() {
+        return printLog;
     }
 
     /**
@@ -35,17 +42,17 @@ public class AnalyticsConfig {
     }
 
     /**
-     * Read by EventSink as the buffer's byte limit: 5,000.
+     * 每批缓存的最大字节数
      */
-    public long getRequestTimeoutMs() {
-        return AnalyticsConstants.ServiceConfig.TIMEOUT;
+    public long getMaxBatchBytes() {
+        return RetryPolicy.BATCH_BYTES;
     }
 
     /**
-     * Read by SinkFileWriter as a tmp file's byte limit: 5,000.
+     * 缓存文件的最大字节数
      */
-    public long getConnectTimeoutMs() {
-        return RetryPolicy.CONNECT_TIMEOUT;
+    public long getMaxFileBytes() {
+        return RetryPolicy.FILE_BYTES;
     }
 
     /**
@@ -64,15 +71,15 @@ public class AnalyticsConfig {
 
     public static class Builder {
         private String serverHost;
-        private boolean autoPageTracking;
+        private boolean printLog;
 
         public Builder withServerHost(@Nullable String serverHost) {
             this.serverHost = serverHost;
             return this;
         }
 
-        public Builder withAutoPageTracking(boolean autoPageTracking) {
-            this.autoPageTracking = autoPageTracking;
+        public Builder withPrintLog(boolean printLog) {
+            this.printLog = printLog;
             return this;
         }
 

@@ -215,6 +215,7 @@ public class AnalyticsConstants {
         public static final int MAX_MESSAGE_LENGTH = 500;
 
         // 位置相关
+        public static final String LOC_LATITUDE = "locLatitude";
         public static final String LOC_ALTITUDE = "locAltitude";
         public static final String LOC_LONGITUDE = "locLongitude";
         public static final String LOC_PROVIDER = "locProvider";
@@ -295,6 +296,8 @@ public class AnalyticsConstants {
          * 0xA is 10.
          */
         public static final int BATCH_SIZE = 0xA;  // 批处理大小：10
+        public static final long BATCH_BYTES = 5000L;  // 每批缓存的最大字节数
+        public static final long FILE_BYTES = 5000L;  // 缓存文件的最大字节数
         /**
          * Same hour as MAX_AGE_SECONDS in milliseconds (3,600,000); change both together.
          */

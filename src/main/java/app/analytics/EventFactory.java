@@ -211,6 +211,7 @@ public class EventFactory {
      */
     public static Event createLocation(@NonNull Location location) {
         ArrayMap<String, String> args = new ArrayMap<>(3);
+        args.put(ParamKeys.LOC_LATITUDE, DoubleFormatter.format(location.getLatitude()));
         args.put(ParamKeys.LOC_ALTITUDE, DoubleFormatter.format(location.getAltitude()));
         args.put(ParamKeys.LOC_LONGITUDE, DoubleFormatter.format(location.getLongitude()));
         // The provider can be null; the numeric fields are always present as formatted text.

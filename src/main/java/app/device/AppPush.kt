@@ -27,7 +27,7 @@ object AppPush {
         // 注册小米推送通道
         MiPushRegister.register(context, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY")
         // 注册华为推送通道
-        HuaWeiRegister.register(context as Application)
+        HuaWeiRegister.register(context.applicationContext as Application)
         // 注册OPPO推送通道
         OppoRegister.register(
             context,

@@ -112,6 +112,7 @@ class LordarenPlugin  : FlutterPlugin, PluginRegistry.ActivityResultListener, Me
                         copyContent(call.argument<String>("url"))
                         result.success("success")
                     }
+                    else -> result.error("shareError", "unknown platform", platform)
                 }
             }
             "isInstall" -> {

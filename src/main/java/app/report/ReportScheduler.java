@@ -171,6 +171,8 @@ public class ReportScheduler {
 				}
 			}
 		}
+		// A repeated start replaces the pending run, so only one loop reports.
+		handler.removeCallbacks(periodicReport);
 		handler.postDelayed(periodicReport, delayMills);
 	}
 
@@ -235,7 +237,7 @@ public class ReportScheduler {
 			// specified startTime is close
 			if (startTime - System.currentTimeMillis() < intervalMills / 2) {
 				Log.info(TAG, "specified startMillis is close, request reporting now");
-				requestReporting(context, false);
+				requestReporting(context, true);
 			}
 
 		}
@@ -268,7 +270,7 @@ public class ReportScheduler {
 			// specified startTime is close
 			if (startTime - System.currentTimeMillis() < intervalMills / 2) {
 				Log.info(TAG, "specified startMillis is close, request reporting now");
-				requestReporting(context, false);
+				requestReporting(context, true);
 			}
 		}
 

@@ -73,6 +73,8 @@ public final class AwsClientHandler implements ClientHandlerInterface {
         TransferUtility utility = ossModel.getTransferUtility();
         if (utility == null) {
             utility = new TransferUtility(ossModel.getS3Client(), mContext);
+            // Kept, with the transfer id below, so cancelWithFileId and cancelAll reach it.
+            ossModel.setTransferUtility(utility);
         }
         // Builds the key the same way upload does, so it matches, e.g. prefix "img/" plus "a.jpg"
         // gives "img/a.jpg".
@@ -121,6 +123,7 @@ public final class AwsClientHandler implements ClientHandlerInterface {
                         }
                     }
                 });
+                ossModel.setTransferId(observer.getId());
                 utility.resume(observer.getId());
             }
         }
@@ -246,8 +249,8 @@ public final class AwsClientHandler implements ClientHandlerInterface {
     }
     
     /**
-     * Takes the model id, not the fileId. It only acts once an upload has been started; otherwise
-     * the entry stays.
+     * Takes the model id, not the fileId. It only acts once an upload has been started or resumed;
+     * otherwise the entry stays.
      */
     @java.lang.Override()
     public void cancelWithFileId(@NotNull

@@ -89,8 +89,8 @@ public final class OssFlutterPlugin implements FlutterPlugin, MethodCallHandler 
         if (Objects.equals(call.method, "init")) {
             init(call, result);
         } else if (Objects.equals(call.method, "uploadVideo")) {
-            // Both upload calls reply null as soon as upload returns, even when it returned early.
-            // Only init replies asynchronously.
+            // The upload, cancel, pause and resume calls reply null as soon as they return, even
+            // when they returned early. Only init replies asynchronously.
             upload(call, result, false);
             result.success(null);
         } else if (Objects.equals(call.method, "resumeableUpload")) {
@@ -98,12 +98,16 @@ public final class OssFlutterPlugin implements FlutterPlugin, MethodCallHandler 
             result.success(null);
         } else if (Objects.equals(call.method, "cancelWithFileId")) {
             cancelWithFileId(call, result);
+            result.success(null);
         } else if (Objects.equals(call.method, "cancelAll")) {
             cancelAll(call, result);
+            result.success(null);
         } else if (Objects.equals(call.method, "pause")) {
             pause(call, result);
+            result.success(null);
         } else if (Objects.equals(call.method, "resume")) {
             resume(call, result);
+            result.success(null);
         } else {
             result.notImplemented();
         }

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.logserver.LogServer;
 
@@ -80,6 +81,23 @@ public class AnalyticsPluginTest {
         assertTrue(UMConfigure.getInitStatus());
         assertEquals("um-key", UMConfigure.sAppkey);
         assertEquals("dart", UMConfigure.sChannel);
+    }
+
+    @Test
+    public void printLogTurnsTheSdkLogOnAndOff() throws Exception {
+        String quiet = "quiet-" + System.nanoTime();
+        call("recordEvent", "key", quiet);
+        eventWith(quiet);
+        assertFalse(logged(quiet));
+        call("init", "printLog", true, "logServer", LogServer.shared().host(), "umAppKey", "um-key", "channel", "dart");
+        String loud = "loud-" + System.nanoTime();
+        call("recordEvent", "key", loud);
+        eventWith(loud);
+        assertTrue(logged(loud));
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(text));
     }
 
     @Test
@@ -158,6 +176,7 @@ public class AnalyticsPluginTest {
     @Test
     public void locationUpdatesBecomeEvents() throws Exception {
         Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(31.2304);
         location.setLongitude(121.4737);
         location.setAccuracy(8);
         location.setTime(System.currentTimeMillis());
@@ -166,6 +185,7 @@ public class AnalyticsPluginTest {
         JSONObject event = eventWith("121.473700");
         assertEquals(EventId.LOCATION, event.getInt("eid"));
         assertEquals("gps", event.getJSONObject("eargs").getString("locProvider"));
+        assertEquals("31.230400", event.getJSONObject("eargs").getString("locLatitude"));
     }
 
     private DartExecutor.Reply call(String method, Object... keysAndValues) {

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 
 import analytics.sink.SinkBroadcasts;
 import analytics.sink.SinkFileWriter;
@@ -29,6 +31,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -102,6 +105,40 @@ public class ReportingTest {
 		// Analytics is enabled: the suggestion restarts foreground reporting
 		shadowOf(Looper.getMainLooper()).idle();
 		await(() -> submitWith(key) != null && !file.exists());
+	}
+
+	@Test
+	public void repeatedStartsKeepOneReportLoop() throws Exception {
+		init();
+		ReportScheduler scheduler = new ReportScheduler(app, () -> new AnalyticsConfig.Builder().build());
+		scheduler.startForegroundReporting(60_000);
+		scheduler.startForegroundReporting(60_000);
+		Field first = MessageQueue.class.getDeclaredField("mMessages");
+		Field next = Message.class.getDeclaredField("next");
+		first.setAccessible(true);
+		next.setAccessible(true);
+		int runs = 0;
+		for (Message m = (Message) first.get(scheduler.handler.getLooper().getQueue()); m != null; m = (Message) next.get(m)) {
+			runs += m.getCallback() == scheduler.periodicReport ? 1 : 0;
+		}
+		scheduler.stopForegroundReporting();
+		assertEquals(1, runs);
+	}
+
+	@Test
+	public void reportNowUploadsWhileAnalyticsIsOff() throws Exception {
+		init();
+		String key = "now-" + System.nanoTime();
+		File file = readyFile(key);
+		Field enabled = Analytics.class.getDeclaredField("enabled");
+		enabled.setAccessible(true);
+		enabled.set(null, false);
+		try {
+			new ReportScheduler(app, () -> new AnalyticsConfig.Builder().build()).reportNow(app);
+			await(() -> submitWith(key) != null && !file.exists());
+		} finally {
+			enabled.set(null, true);
+		}
 	}
 
 	@Test

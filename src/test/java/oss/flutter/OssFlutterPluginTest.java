@@ -87,13 +87,13 @@ public class OssFlutterPluginTest {
             List<MethodCall> events = init(type, type);
             dart.call(CHANNEL, "resumeableUpload", args(type, file(data), "f-" + type));
             waitFor(() -> server.held.get() > 0);
-            dart.call(CHANNEL, "pause", args(type, null, null));
+            answered(dart.call(CHANNEL, "pause", args(type, null, null)));
             server.open(); // the parts under way finish; the upload goes no further
             if (type.equals("oss")) assertEquals(true, event(events, "onUploadFail").get("isCancelled"));
             waitFor(() -> server.held.get() == 0);
             idle(300);
             assertNull(server.objects.get("bkt/videos/" + type + ".mp4"));
-            dart.call(CHANNEL, "resume", args(type, file(data), "f-" + type));
+            answered(dart.call(CHANNEL, "resume", args(type, file(data), "f-" + type)));
             assertEquals("f-" + type, event(events, "onUploadSuccess").get("fileId"));
             assertArrayEquals(data, server.objects.get("bkt/videos/" + type + ".mp4"));
         }
@@ -106,7 +106,7 @@ public class OssFlutterPluginTest {
         List<MethodCall> s3 = init("s", "aws_s3");
         dart.call(CHANNEL, "resumeableUpload", args("s", file(data), "f2"));
         waitFor(() -> server.held.get() > 0);
-        dart.call(CHANNEL, "cancelAll", null);
+        answered(dart.call(CHANNEL, "cancelAll", null));
         server.open();
         waitFor(() -> server.uploads.isEmpty()); // the S3 cancel aborts its multipart upload
 
@@ -114,12 +114,33 @@ public class OssFlutterPluginTest {
         List<MethodCall> oss = init("o", "oss");
         dart.call(CHANNEL, "resumeableUpload", args("o", file(data), "f1"));
         waitFor(() -> server.held.get() > 0);
-        dart.call(CHANNEL, "cancelWithFileId", args("o", null, null));
+        answered(dart.call(CHANNEL, "cancelWithFileId", args("o", null, null)));
         server.open();
         assertEquals(true, event(oss, "onUploadFail").get("isCancelled"));
         assertNull(find(s3, "onUploadSuccess"));
         assertNull(find(oss, "onUploadSuccess"));
         assertTrue(server.objects.isEmpty());
+    }
+
+    @Test
+    public void s3UploadResumedAfterAReInitCanBeCancelled() throws Exception {
+        server.hold();
+        init("r", "aws_s3");
+        dart.call(CHANNEL, "resumeableUpload", args("r", file(bytes(6_000_000)), "f"));
+        waitFor(() -> server.held.get() > 0);
+        // as after a restart: the id is set up again and uploadVideo picks up the stored transfer
+        List<MethodCall> events = init("r", "aws_s3");
+        dart.call(CHANNEL, "uploadVideo", args("r", file(bytes(6_000_000)), "f"));
+        dart.call(CHANNEL, "cancelWithFileId", args("r", null, null));
+        server.open();
+        waitFor(() -> server.uploads.isEmpty());
+        idle(300);
+        assertNull(find(events, "onUploadSuccess"));
+        assertTrue(server.objects.isEmpty());
+    }
+
+    private static void answered(DartExecutor.Reply reply) {
+        assertTrue(reply.await(0));
     }
 
     private List<MethodCall> init(String id, String storeType) {

@@ -81,8 +81,8 @@ public class CalendarUtil {
    * @return id
    */
   public static int getOrCreateCalendarId(Context context) {
-    // The query has no selection, so this is the first calendar the provider returns, whichever
-    // account owns it. A new calendar is only added when none exist at all.
+    // Only the app's own calendar, found by its name and account, is used. It is added when
+    // missing.
     int calendarId = queryCalendarId(context);
     if (calendarId >= 0) {
       return calendarId;
@@ -104,7 +104,8 @@ public class CalendarUtil {
   public static int queryCalendarId(Context context) {
 
     Cursor cursor = context.getContentResolver().query(
-        Uri.parse(calendarsUri), null, null, null, null);
+        Uri.parse(calendarsUri), null, Calendars.NAME + " = ? AND " + Calendars.ACCOUNT_NAME + " = ?",
+        new String[] {calendarName, accountName}, null);
     // A null cursor gives no result, so it is reported as -1 like an empty table.
     if (cursor == null) {
       if (cursor != null) {

@@ -118,8 +118,8 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
                         val factory = registry[pageUrl]
                         factory?.invoke(appContext!!, call.argument<HashMap<String, Any>>("args")!!)
                         result.success("success")
-                    }
-                }
+                    } else result.error("pageUrl", "pageUrl must not empty", null)
+                } else result.error("pageUrl", "pageUrl must not empty", null)
             }
             "saveToPhotoAlbumWithPath" -> {
                 saveToPhotoAlbumWithPath(call, result)
@@ -407,8 +407,8 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
             val current = System.currentTimeMillis()
             values.put(MediaStore.MediaColumns.TITLE, audioFile.name)
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, audioFile.name)
-            values.put(MediaStore.MediaColumns.DATE_MODIFIED, current)
-            values.put(MediaStore.MediaColumns.DATE_ADDED, current)
+            values.put(MediaStore.MediaColumns.DATE_MODIFIED, current / 1000)
+            values.put(MediaStore.MediaColumns.DATE_ADDED, current / 1000)
             values.put(MediaStore.MediaColumns.DATA, audioFile.absolutePath)
             values.put(MediaStore.MediaColumns.SIZE, audioFile.length())
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*")
@@ -419,13 +419,14 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
             var durationMs = call.argument<Number?>("duration")?.toLong() ?: 0L
 
             if (durationMs == 0L) {
+                val player = MediaPlayer()
                 try {
-                    val player = MediaPlayer()
                     player.setDataSource(filePath)
                     player.prepare()
                     durationMs = player.duration.toLong()
-                    player.release()
                 } catch (ignored: IOException) {
+                } finally {
+                    player.release()
                 }
             }
 
@@ -456,6 +457,8 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
                     pfd.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    result.error(e.javaClass.getSimpleName(), e.message, null)
+                    return
                 }
                 // The values are cleared so that the update below changes only IS_PENDING.
                 values.clear()
@@ -463,7 +466,7 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
                 appContext?.contentResolver?.update(uri!!, values, null, null)
             }
         }
-        // The scan and success(1) run whether or not the file existed.
+        // The scan and success(1) run whether or not the file existed, unless the copy threw.
         notifyMediaScan(audioFile)
         result.success(1)
     }
@@ -506,6 +509,8 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    result.error(e.javaClass.getSimpleName(), e.message, null)
+                    return
                 }
                 values.clear()
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0)
@@ -523,20 +528,21 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
                 }
             }
         }
-        // The reply is always 1, even when the file is missing or the copy throws.
+        // The reply is 1 even when the file is missing; a copy that throws is answered with an error.
         result.success(1)
     }
 
     private fun saveToPhotoAlbumWithPath(call: MethodCall, result: Result) {
         val fileType = call.argument<String>("fileType")
         fileType?.let {
-            // A null or unrecognised fileType sends no reply.
+            // A null or unrecognised fileType is answered with an error.
             when (fileType) {
                 "image" -> saveImageToAlbumWithPath(call, result)
                 "audio" -> saveAudioToAlbumWithPath(call, result)
                 "video" -> saveVideoToAlbumWithPath(call, result)
+                else -> result.error("fileType", "unsupported fileType: $fileType", null)
             }
-        }
+        } ?: result.error("fileType", "fileType must not empty", null)
     }
 
     private fun saveVideoToAlbumWithPath(call: MethodCall, result: Result) {
@@ -552,8 +558,8 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
             val current = System.currentTimeMillis()
             values.put(MediaStore.MediaColumns.TITLE, videoFile.name)
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, videoFile.name)
-            values.put(MediaStore.MediaColumns.DATE_MODIFIED, current)
-            values.put(MediaStore.MediaColumns.DATE_ADDED, current)
+            values.put(MediaStore.MediaColumns.DATE_MODIFIED, current / 1000)
+            values.put(MediaStore.MediaColumns.DATE_ADDED, current / 1000)
             values.put(MediaStore.MediaColumns.DATA, videoFile.absolutePath)
             values.put(MediaStore.MediaColumns.SIZE, videoFile.length())
             values.put(MediaStore.MediaColumns.DATE_TAKEN, current)
@@ -561,15 +567,16 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
             // The width and height come from the player only when the duration had to be probed.
             // Otherwise the caller's values are stored, or 0 when none were given.
             if (durationMs == 0L) {
+                val player = MediaPlayer()
                 try {
-                    val player = MediaPlayer()
                     player.setDataSource(filePath)
                     player.prepare()
                     durationMs = player.duration.toLong()
                     videoWidth = player.videoWidth
                     videoHeight = player.videoHeight
-                    player.release()
                 } catch (ignored: IOException) {
+                } finally {
+                    player.release()
                 }
             }
 
@@ -604,8 +611,11 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
                     }
                     output.close()
                     imageInput.close()
+                    pfd.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    result.error(e.javaClass.getSimpleName(), e.message, null)
+                    return
                 }
                 values.clear()
                 values.put(MediaStore.MediaColumns.IS_PENDING, 0)

@@ -77,7 +77,12 @@ public class FlutterMgcUtilPluginTest {
       Set<String> cols = new LinkedHashSet<>(List.of("_id"));
       table(uri.getPath()).forEach(v -> cols.addAll(v.keySet()));
       MatrixCursor c = new MatrixCursor(cols.toArray(new String[0]));
-      for (ContentValues v : table(uri.getPath())) c.addRow(cols.stream().map(v::get).toArray());
+      String[] where = s == null ? new String[0] : s.split(" = \\? AND | = \\?");
+      for (ContentValues v : table(uri.getPath())) {
+        boolean match = true;
+        for (int i = 0; i < where.length; i++) match &= a[i].equals(v.getAsString(where[i]));
+        if (match) c.addRow(cols.stream().map(v::get).toArray());
+      }
       return c;
     }
 
@@ -167,13 +172,19 @@ public class FlutterMgcUtilPluginTest {
   @Test
   public void subscribeLiveAddsEventWithReminderAndDeleteRemovesIt() {
     Store calendar = store("com.android.calendar");
+    ContentValues subscribed = new ContentValues();
+    subscribed.put(CalendarContract.Calendars.NAME, "holidays");
+    subscribed.put(CalendarContract.Calendars.ACCOUNT_NAME, "someone@example.com");
+    calendar.insert(Uri.parse(CalendarUtil.calendarsUri), subscribed);
     start();
     String id = (String) call("subscribeLive", Map.of("liveStartTime", 1_700_000_000_000L,
         "liveEndTime", 1_700_003_600_000L, "liveTitle", "Live", "liveDescription", "d", "previousMinutes", 10));
     ContentValues event = calendar.rows.get("/events").get(0);
     assertEquals(id, event.getAsString("_id"));
     assertEquals("Live", event.getAsString(CalendarContract.Events.TITLE));
-    assertEquals(calendar.rows.get("/calendars").get(0).get("_id"), event.get(CalendarContract.Events.CALENDAR_ID));
+    ContentValues own = calendar.rows.get("/calendars").get(1);
+    assertEquals(CalendarUtil.calendarName, own.getAsString(CalendarContract.Calendars.NAME));
+    assertEquals(own.get("_id"), event.get(CalendarContract.Events.CALENDAR_ID));
     ContentValues reminder = calendar.rows.get("/reminders").get(0);
     assertEquals(id, reminder.getAsString(CalendarContract.Reminders.EVENT_ID));
     assertEquals(10, (int) reminder.getAsInteger(CalendarContract.Reminders.MINUTES));

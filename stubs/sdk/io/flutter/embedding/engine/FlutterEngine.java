@@ -80,6 +80,13 @@ public class FlutterEngine {
         activityBinding = null;
     }
 
+    /** Flutter detaches every plugin from an engine that is destroyed. */
+    public void destroy() {
+        for (FlutterPlugin plugin : plugins) {
+            plugin.onDetachedFromEngine(pluginBinding);
+        }
+    }
+
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         return activityBinding != null && activityBinding.onActivityResult(requestCode, resultCode, data);
     }

@@ -30,6 +30,7 @@ class RtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
 
     private var rtcEngine : AliRtcEngine? = null
+    private var releasing : Thread? = null
     private var context : Context? = null
     private lateinit var binding : FlutterPlugin.FlutterPluginBinding
     private lateinit var phoneStateListener : PhoneStateListener
@@ -87,6 +88,8 @@ class RtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
 
         channel.setMethodCallHandler(null)
+        rtcEngine?.destroy()
+        rtcEngine = null
         context = null
     }
 
@@ -102,8 +105,8 @@ class RtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             call.method == "releaseEngine" -> {
                 // destroy runs on a worker thread and the result is sent without waiting, so the
-                // engine may still exist when Dart gets the reply.
-                thread{
+                // engine may still exist when Dart gets the reply; createEngine waits for it.
+                releasing = thread{
                     rtcEngine?.destroy()
                     rtcEngine = null
                     remoteUserOnlineMap.clear()
@@ -250,6 +253,8 @@ class RtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 val usersIds = rtcEngine?.onlineRemoteUsers?.toList()
                 result.success(usersIds)
             }
+
+            else -> result.notImplemented()
         }
 
     }
@@ -270,6 +275,7 @@ class RtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun createEngine() {
         // Any previous engine is destroyed and the online flags cleared before a new instance is
         // fetched, so no state carries over.
+        releasing?.join()
         rtcEngine?.destroy()
         remoteUserOnlineMap.clear()
 

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import io.flutter.plugin.platform.PlatformView;
 
+import java.util.Map;
+
 import org.jetbrains.annotations.NotNull;
 
 import org.webrtc.sdk.SophonSurfaceView;
@@ -28,9 +30,18 @@ public final class SophonPlatformView implements PlatformView {
         return this.surfaceView;
     }
 
+    /**
+     * Drops this surface from the registry, so neither it nor its context outlives the view.
+     */
     @Override
     public void dispose() {
-
+        if (SophonViewRegistry.INSTANCE.getCurrentView() == surfaceView) {
+            SophonViewRegistry.INSTANCE.setCurrentView(null);
+        }
+        Map<String, SophonSurfaceView> viewMap = SophonViewRegistry.INSTANCE.getViewMap();
+        if (viewMap != null) {
+            viewMap.values().remove(surfaceView);
+        }
     }
 
 }

@@ -14,7 +14,9 @@ import com.alivc.rtc.AliRtcEngineNotify;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugins.GeneratedPluginRegistrant;
+import app.magic.rtc.view.SophonViewRegistry;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -96,6 +98,19 @@ public class RtcPluginTest {
   }
 
   @Test
+  public void engineLivesUntilReleasedOrDetached() throws Exception {
+    for (int i = 0; i < 10; i++) {
+      call("releaseEngine", null);
+      call("createEngine", null);
+      Thread.sleep(20);
+      assertNotNull("round " + i, call("isInCall", null));
+    }
+    AliRtcEngine e = AliRtcEngine.getInstance(app);
+    engine.destroy();
+    assertTrue(e.destroyed);
+  }
+
+  @Test
   public void engineEventsReachDart() {
     AliRtcEngine e = createEngine();
     call("joinChannel", Map.of("conferenceId", "room", "userId", "me"));
@@ -133,9 +148,11 @@ public class RtcPluginTest {
   @Test
   public void surfaceViewsFeedLocalAndRemotePreview() {
     AliRtcEngine e = createEngine();
-    View local = engine.getPlatformViewRegistry().createView(app, "rtc_surface_view", 1, null).getView();
-    View remote = engine.getPlatformViewRegistry()
-        .createView(app, "rtc_surface_view", 2, Map.of("userId", "u9")).getView();
+    PlatformView localView = engine.getPlatformViewRegistry().createView(app, "rtc_surface_view", 1, null);
+    PlatformView remoteView = engine.getPlatformViewRegistry()
+        .createView(app, "rtc_surface_view", 2, Map.of("userId", "u9"));
+    View local = localView.getView();
+    View remote = remoteView.getView();
     call("startLocalPreview", null);
     assertSame(local, e.localCanvas.view);
     e.getServerNotify().onRemoteUserOnLineNotify("u9", 0);
@@ -143,5 +160,9 @@ public class RtcPluginTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertSame(remote, e.getUserInfo("u9").cameraCanvas.view);
     assertSame(remote, e.getUserInfo("u9").screenCanvas.view);
+    localView.dispose();
+    remoteView.dispose();
+    assertNull(SophonViewRegistry.INSTANCE.getCurrentView());
+    assertFalse(SophonViewRegistry.INSTANCE.getViewMap().containsValue(remote));
   }
 }

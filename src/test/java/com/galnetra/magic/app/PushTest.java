@@ -127,6 +127,21 @@ public class PushTest {
     }
 
     @Test
+    public void pushesWithoutEngineNeitherCrashNorKeepTheCall() throws Exception {
+        PushChannelPlugin.Companion.setMessenger(null);
+        notify(51);
+        new PushMessageReceiver().onReceive(app, push(MessageReceiver.ACTION_NOTIFICATION, "T", "S",
+                Map.of("type", "video-call", "channelId", "room51", "_ALIYUN_NOTIFICATION_ID_", "51")));
+        new PushMessageReceiver().onReceive(app, push(MessageReceiver.ACTION_NOTIFICATION, "T", "S",
+                Map.of("type", "video-call-cancel", "channelId", "room51", "_ALIYUN_NOTIFICATION_ID_", "52")));
+        assertNull(shadowOf(nm).getNotification(51));
+
+        new PushMessageReceiver().onReceive(app, new Intent(MessageReceiver.ACTION_NOTIFICATION_OPENED).putExtra("extra", "{}"));
+        Thread.sleep(2_800); // the five polls end without a messenger
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void foregroundCallGoesToDart() {
         List<MethodCall> calls = engine().getDartExecutor().recordCalls(CH, true);
         notify(43);

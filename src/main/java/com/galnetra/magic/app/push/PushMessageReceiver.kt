@@ -85,7 +85,9 @@ class PushMessageReceiver : MessageReceiver() {
                     if (count == 5) {
                         mHandler.post {
                             val args = mapOf("data" to data)
-                            methodChannel.invokeMethod("onClickedPushNotification", args)
+                            if (PushChannelPlugin.messenger != null) {
+                                methodChannel.invokeMethod("onClickedPushNotification", args)
+                            }
                         }
                     }
                 }
@@ -168,8 +170,8 @@ class PushMessageReceiver : MessageReceiver() {
             // instead. A missing id cancels id 0, and a non-numeric id throws.
             manager.cancel(if (notificationId != null) Integer.parseInt(notificationId) else 0)
         }
-        // Cancellations always reach Dart, so it can end a call already on screen.
-        if (onForeground || type == "video-call-cancel") {
+        // Cancellations reach Dart whenever it runs, so it can end a call already on screen.
+        if ((onForeground || type == "video-call-cancel") && PushChannelPlugin.messenger != null) {
             val data = refactorMap(extraMap, title, summary)
             methodChannel.invokeMethod("onReceivePushNotification", data)
         }
