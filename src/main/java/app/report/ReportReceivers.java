@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 
 import java.io.File;
 
-import m.a.a.b.l_2;
+import org.apache.commons.io.FileUtils;
 
 import app.analytics.util.Log;
 
@@ -43,11 +43,11 @@ public class ReportReceivers {
 				// Intents without a file path are ignored.
 				final File file = ReportIntents.IntentExtras.getFileExtra(intent);
 				if (file != null) {
-					// On the 10th notice for the same file name, the file goes to l_2.g. The count
+					// On the 10th notice for the same file name, the file is deleted. The count
 					// is then cleared, so a later file with that name starts from zero.
 					if (failureCounter.recordFailure(file, 1, MAX_RETRY_COUNT)) {
 						Log.info("SHWReport", "[notf-json] del file " + file.getPath());
-						l_2.g(file);
+						FileUtils.deleteQuietly(file);
 						failureCounter.clearFailures(file);
 					}
 				}
@@ -60,7 +60,7 @@ public class ReportReceivers {
 				if (file != null) {
 					if (failureCounter.recordFailure(file, 1, MAX_FAILURES)) {
 						Log.info("SHWReport", "[notf-io] del file " + file.getPath());
-						l_2.g(file);
+						FileUtils.deleteQuietly(file);
 						failureCounter.clearFailures(file);
 					}
 				}
