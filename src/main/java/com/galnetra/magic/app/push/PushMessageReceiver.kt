@@ -7,7 +7,7 @@ import android.os.Looper
 import com.alibaba.sdk.android.push.MessageReceiver
 import com.alibaba.sdk.android.push.notification.CPushMessage
 import com.google.gson.Gson
-import androidx.collection.ArrayMap as a
+import androidx.collection.ArrayMap
 import app.analytics2.AnalyticsTracker
 import app.device.AppPush
 import app.push.PushChannelPlugin
@@ -31,7 +31,7 @@ class PushMessageReceiver : MessageReceiver() {
         val text = "onNotification: $title, $summary, $extraMap"
 
 
-        val eventParams = a<String, String>()
+        val eventParams = ArrayMap<String, String>()
         eventParams.put("category", "push")
         eventParams.put("action", "receive")
 
@@ -97,7 +97,7 @@ class PushMessageReceiver : MessageReceiver() {
             }
         }
 
-        val eventParams = a<String, String>()
+        val eventParams = ArrayMap<String, String>()
         eventParams.put("category", "push")
         eventParams.put("action", "click")
         if (data != null) {
