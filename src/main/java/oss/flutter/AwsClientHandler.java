@@ -193,7 +193,7 @@ public final class AwsClientHandler implements ClientHandlerInterface {
             return;
         }
         // Every event for this model carries this fileId.
-        ossModel.setFiledId(fileId);
+        ossModel.setFileId(fileId);
         // The prefixed name is stored so that pause and resume can find the transfer by the same
         // key.
         if (ossModel.getUploadPath() != null) {

@@ -44,7 +44,7 @@ public interface ClientHandlerInterface {
     OssModel ossModel) {
         HashMap<java.lang.String, Object> map = new HashMap<>();
         map.put("event", "onUploadSuccess");
-        map.put("fileId", ossModel.getFiledId());
+        map.put("fileId", ossModel.getFileId());
         // Events are posted to the main looper, because the Flutter EventSink must be used on the
         // platform main thread.
         new Handler(Looper.getMainLooper()).post(() -> ossModel.getEventSink().success(map));
@@ -56,7 +56,7 @@ public interface ClientHandlerInterface {
         java.lang.String failMessage = "fail:" + e.getMessage();
         HashMap<java.lang.String, Object> map = new HashMap<>();
         map.put("event", "onUploadFail");
-        map.put("fileId", ossModel.getFiledId());
+        map.put("fileId", ossModel.getFileId());
         // String.valueOf turns a null exception message into "null".
         map.put("errMsg", java.lang.String.valueOf(e.getMessage()));
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -70,7 +70,7 @@ public interface ClientHandlerInterface {
     java.lang.String errorMsg, boolean isCancelled) {
         HashMap<java.lang.String, Object> map = new HashMap<>();
         map.put("event", "onUploadFail");
-        map.put("fileId", ossModel.getFiledId());
+        map.put("fileId", ossModel.getFileId());
         map.put("errMsg", errorMsg);
         // Tells the Dart side whether the failure came from a cancel.
         map.put("isCancelled", isCancelled);
@@ -85,7 +85,7 @@ public interface ClientHandlerInterface {
     OssModel ossModel) {
         HashMap<java.lang.String, Object> map = new HashMap<>();
         map.put("event", "onProgress");
-        map.put("fileId", ossModel.getFiledId());
+        map.put("fileId", ossModel.getFileId());
         // Multiplying by 1.0 forces floating-point division, e.g. 512 of 1024 bytes gives 0.5. A
         // totalSize of 0 yields NaN or Infinity instead of throwing.
         map.put("progress", currentSize / (totalSize * 1.0));

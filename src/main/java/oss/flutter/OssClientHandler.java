@@ -124,7 +124,7 @@ public final class OssClientHandler implements ClientHandlerInterface {
       Intrinsics.checkNotNullParameter(fileId, "fileId");
       OssModel ossModel = this.ossMap.get(id);
       if (ossModel != null) {
-         ossModel.setFiledId(fileId);
+         ossModel.setFileId(fileId);
          if (ossModel.getUploadPath() != null) {
             ossFileName = ossModel.getUploadPath() + ossFileName;
          }
@@ -194,7 +194,7 @@ public final class OssClientHandler implements ClientHandlerInterface {
       Intrinsics.checkNotNullParameter(fileId, "fileId");
       OssModel ossModel = this.ossMap.get(id);
       if (ossModel != null) {
-         ossModel.setFiledId(fileId);
+         ossModel.setFileId(fileId);
          if (ossModel.getUploadPath() != null) {
             ossFileName = ossModel.getUploadPath() + ossFileName;
          }

@@ -19,9 +19,9 @@ public class OssModel {
      * Starts at 0. Nothing in this class limits its range.
      */
     public int progress;
-    public String objectKey;
+    public String fileId;
     public String id;
-    public EventChannel.EventSink uploadMode;
+    public EventChannel.EventSink eventSink;
     public TransferUtility transferUtility;
     public String ossFileName;
     public int transferId;
@@ -107,11 +107,11 @@ public class OssModel {
     public String storageClass;
 
     public EventChannel.EventSink getEventSink() {
-        return uploadMode;
+        return eventSink;
     }
 
-    public void setEventSink(EventChannel.EventSink uploadMode) {
-        this.uploadMode = uploadMode;
+    public void setEventSink(EventChannel.EventSink eventSink) {
+        this.eventSink = eventSink;
     }
 
     public String getToken() {
@@ -154,12 +154,12 @@ public class OssModel {
         return protocol;
     }
 
-    public String getFiledId() {
-        return objectKey;
+    public String getFileId() {
+        return fileId;
     }
 
-    public void setFiledId(String objectKey) {
-        this.objectKey = objectKey;
+    public void setFileId(String fileId) {
+        this.fileId = fileId;
     }
 
     public String getId() {
