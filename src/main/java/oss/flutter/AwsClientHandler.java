@@ -90,8 +90,6 @@ public final class AwsClientHandler implements ClientHandlerInterface {
                     @java.lang.Override()
                     public void onError(int id, @NotNull Exception ex) {
                         AwsClientHandler.this.setUploadError(ex, ossModel);
-                        AwsClientHandler.this.getTAG();
-                        ex.toString();
                     }
 
                     @java.lang.Override()
@@ -103,22 +101,18 @@ public final class AwsClientHandler implements ClientHandlerInterface {
                     public void onStateChanged(int id, @Nullable TransferState state) {
                         if (state == TransferState.COMPLETED) {
                             AwsClientHandler.this.setUploadSuccess(ossModel);
-                            AwsClientHandler.this.getTAG();
                         }
                         // Cancel and pause only detach the listener, and the entry stays in
                         // ossMap, so pause can be followed by resume.
                         if (state == TransferState.CANCELED) {
                             observer.cleanTransferListener();
-                            AwsClientHandler.this.getTAG();
                         }
                         if (state == TransferState.PAUSED) {
                             observer.cleanTransferListener();
-                            AwsClientHandler.this.getTAG();
                         }
                         // FAILED is reported with isCancelled true, and setUploadFail also drops
                         // the entry.
                         if (state == TransferState.FAILED) {
-                            AwsClientHandler.this.getTAG();
                             AwsClientHandler.this.setUploadFail(ossModel, "aws\u7eed\u4f20\u4e0a\u4f20\u5931\u8d25", true);
                         }
                     }
@@ -168,7 +162,6 @@ public final class AwsClientHandler implements ClientHandlerInterface {
         new EventChannel(messenger, channelName).setStreamHandler(new EventChannel.StreamHandler() {
             @java.lang.Override()
             public void onListen(@Nullable Object arguments, @Nullable EventChannel.EventSink events) {
-                AwsClientHandler.this.getTAG();
                 // Events are delivered through this sink, which is only set once the Dart side
                 // starts listening.
                 ossModel.setEventSink(events);
@@ -176,7 +169,6 @@ public final class AwsClientHandler implements ClientHandlerInterface {
 
             @java.lang.Override()
             public void onCancel(@Nullable Object arguments) {
-                AwsClientHandler.this.getTAG();
             }
         });
         return true;
@@ -211,8 +203,6 @@ public final class AwsClientHandler implements ClientHandlerInterface {
                 @java.lang.Override()
                 public void onError(int id, @NotNull Exception ex) {
                     AwsClientHandler.this.setUploadError(ex, ossModel);
-                    AwsClientHandler.this.getTAG();
-                    ex.toString();
                 }
 
                 @java.lang.Override()
@@ -224,18 +214,14 @@ public final class AwsClientHandler implements ClientHandlerInterface {
                 public void onStateChanged(int id, @Nullable TransferState state) {
                     if (state == TransferState.COMPLETED) {
                         AwsClientHandler.this.setUploadSuccess(ossModel);
-                        AwsClientHandler.this.getTAG();
                     }
                     if (state == TransferState.CANCELED) {
                         observer.cleanTransferListener();
-                        AwsClientHandler.this.getTAG();
                     }
                     if (state == TransferState.PAUSED) {
                         observer.cleanTransferListener();
-                        AwsClientHandler.this.getTAG();
                     }
                     if (state == TransferState.FAILED) {
-                        AwsClientHandler.this.getTAG();
                         AwsClientHandler.this.setUploadFail(ossModel, "aws\u4e0a\u4f20\u5931\u8d25", true);
                     }
                 }
@@ -257,7 +243,6 @@ public final class AwsClientHandler implements ClientHandlerInterface {
     java.lang.String id) {
         OssModel ossModel = ossMap.get(id);
         if (ossModel != null && ossModel.getTransferUtility() != null) {
-            ossModel.getTransferId();
             ossModel.getTransferUtility().cancel(ossModel.getTransferId());
             ossMap.remove(id);
         }
@@ -270,9 +255,6 @@ public final class AwsClientHandler implements ClientHandlerInterface {
     @java.lang.Override()
     public void cancelAll() {
         for (Map.Entry<java.lang.String, OssModel> entry : ossMap.entrySet()) {
-            if (entry.getValue().getTransferUtility() != null) {
-                entry.getValue().getTransferId();
-            }
             TransferUtility utility = entry.getValue().getTransferUtility();
             if (utility != null) {
                 utility.cancel(entry.getValue().getTransferId());

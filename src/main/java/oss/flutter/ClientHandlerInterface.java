@@ -53,16 +53,12 @@ public interface ClientHandlerInterface {
     default void setUploadError(@NotNull
     java.lang.Exception e, @NotNull
     OssModel ossModel) {
-        java.lang.String failMessage = "fail:" + e.getMessage();
         HashMap<java.lang.String, Object> map = new HashMap<>();
         map.put("event", "onUploadFail");
         map.put("fileId", ossModel.getFileId());
         // String.valueOf turns a null exception message into "null".
         map.put("errMsg", java.lang.String.valueOf(e.getMessage()));
-        new Handler(Looper.getMainLooper()).post(() -> {
-            ossModel.getEventSink().success(map);
-            java.lang.String message = "onFailure2: " + map;
-        });
+        new Handler(Looper.getMainLooper()).post(() -> ossModel.getEventSink().success(map));
     }
     
     default void setUploadFail(@NotNull
@@ -74,11 +70,7 @@ public interface ClientHandlerInterface {
         map.put("errMsg", errorMsg);
         // Tells the Dart side whether the failure came from a cancel.
         map.put("isCancelled", isCancelled);
-        new Handler(Looper.getMainLooper()).post(() -> {
-            ossModel.getEventSink().success(map);
-            java.lang.String message = "onFailure1: " + map;
-        });
-        java.lang.String failMessage = "fail:" + errorMsg;
+        new Handler(Looper.getMainLooper()).post(() -> ossModel.getEventSink().success(map));
     }
     
     default void setProgress(long currentSize, long totalSize, @NotNull

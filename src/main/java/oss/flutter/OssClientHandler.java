@@ -20,8 +20,6 @@ import com.alibaba.sdk.android.oss.model.ResumableUploadResult;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.EventChannel;
 
-import kotlin.Metadata;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
@@ -31,13 +29,6 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@Metadata(
-   mv = {1, 7, 1},
-   k = 1,
-   xi = 48,
-   d1 = {"\u0000L\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0000\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0004\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0000\n\u0002\u0010\u0002\n\u0002\b\u0003\n\u0002\u0010\u000b\n\u0002\b\u0002\n\u0002\u0018\u0002\n\u0002\b\b\n\u0002\u0018\u0002\n\u0002\u0018\u0002\n\u0002\b\u0007\u0018\u0000 &2\u00020\u0001:\u0001&B\u000f\b\u0002\u0012\u0006\u0010\u0002\u001a\u00020\u0003¢\u0006\u0002\u0010\u0004J\b\u0010\u000e\u001a\u00020\u000fH\u0016J\u0010\u0010\u0010\u001a\u00020\u000f2\u0006\u0010\u0011\u001a\u00020\u0006H\u0016J\u0018\u0010\u0012\u001a\u00020\u00132\u0006\u0010\u0014\u001a\u00020\f2\u0006\u0010\u0015\u001a\u00020\u0016H\u0016J\u0018\u0010\u0017\u001a\u00020\u000f2\u0006\u0010\u0011\u001a\u00020\u00062\u0006\u0010\u0018\u001a\u00020\u0006H\u0016J,\u0010\u0019\u001a\u00020\u000f2\u0006\u0010\u0011\u001a\u00020\u00062\u0006\u0010\u0018\u001a\u00020\u00062\b\u0010\u001a\u001a\u0004\u0018\u00010\u00062\b\u0010\u001b\u001a\u0004\u0018\u00010\u0006H\u0016J(\u0010\u001c\u001a\u00020\u000f2\u0006\u0010\u0011\u001a\u00020\u00062\u0006\u0010\u0018\u001a\u00020\u00062\u0006\u0010\u001a\u001a\u00020\u00062\u0006\u0010\u001b\u001a\u00020\u0006H\u0016J\u001c\u0010\u001d\u001a\u00020\u000f2\n\u0010\u001e\u001a\u00060\u001fj\u0002` 2\u0006\u0010\u0014\u001a\u00020\fH\u0016J \u0010!\u001a\u00020\u000f2\u0006\u0010\u0014\u001a\u00020\f2\u0006\u0010\"\u001a\u00020\u00062\u0006\u0010#\u001a\u00020\u0013H\u0016J\u0010\u0010$\u001a\u00020\u000f2\u0006\u0010\u0014\u001a\u00020\fH\u0016J(\u0010%\u001a\u00020\u000f2\u0006\u0010\u0011\u001a\u00020\u00062\u0006\u0010\u0018\u001a\u00020\u00062\u0006\u0010\u001a\u001a\u00020\u00062\u0006\u0010\u001b\u001a\u00020\u0006H\u0016R\u0014\u0010\u0005\u001a\u00020\u0006X\u0086D¢\u0006\b\n\u0000\u001a\u0004\b\u0007\u0010\bR\u0010\u0010\u0002\u001a\u00020\u0003X\u0082\u0004¢\u0006\u0004\n\u0002\b\tR*\u0010\n\u001a\u001e\u0012\u0004\u0012\u00020\u0006\u0012\u0004\u0012\u00020\f0\u000bj\u000e\u0012\u0004\u0012\u00020\u0006\u0012\u0004\u0012\u00020\f`\rX\u0082\u000e¢\u0006\u0002\n\u0000¨\u0006'"},
-   d2 = {"Lcom/example/oss_flutter/OssClientHandler;", "Lcom/example/oss_flutter/ClientHandlerInterface;", "mContext", "Landroid/content/Context;", "(Landroid/content/Context;)V", "TAG", "", "getTAG", "()Ljava/lang/String;", "mContext$1", "ossMap", "Ljava/util/HashMap;", "Lcom/example/oss_flutter/OssModel;", "Lkotlin/collections/HashMap;", "cancelAll", "", "cancelWithFileId", "id", "init", "", "ossModel", "messenger", "Lio/flutter/plugin/common/BinaryMessenger;", "pause", "ossFileName", "resume", "filePath", "fileId", "resumeUpload", "setUploadError", "e", "Ljava/lang/Exception;", "Lkotlin/Exception;", "setUploadFail", "errorMsg", "isCancelled", "setUploadSuccess", "upload", "Companion", "oss_flutter_release"}
-)
 public final class OssClientHandler implements ClientHandlerInterface {
    @NotNull
    public final Context mContext;
@@ -50,7 +41,7 @@ public final class OssClientHandler implements ClientHandlerInterface {
    @Nullable
    public static Context applicationContext;
    @NotNull
-   public static final OssClientHandler.Companion Companion = new OssClientHandler.Companion(null);
+   public static final OssClientHandler.Companion Companion = new OssClientHandler.Companion();
 
    public static final void setApplicationContext(Context context) {
       OssClientHandler.applicationContext = context;
@@ -82,7 +73,6 @@ public final class OssClientHandler implements ClientHandlerInterface {
    public boolean init(@NotNull OssModel ossModel, @NotNull BinaryMessenger messenger) {
       Intrinsics.checkNotNullParameter(ossModel, "ossModel");
       Intrinsics.checkNotNullParameter(messenger, "messenger");
-      String sdkVersion = "SDK版本： " + Build.VERSION.SDK_INT;
       // Plain AK/SK credentials when STS is off and no security token is set
       boolean usePlainText = false;
       if (!ossModel.isStsToken()) {
@@ -104,13 +94,11 @@ public final class OssClientHandler implements ClientHandlerInterface {
       eventChannel.setStreamHandler(new EventChannel.StreamHandler() {
          @Override
          public void onListen(@Nullable Object o, @Nullable EventChannel.EventSink eventSink) {
-            OssClientHandler.this.getTAG();
             ossModel.setEventSink(eventSink);
          }
 
          @Override
          public void onCancel(@Nullable Object o) {
-            OssClientHandler.this.getTAG();
          }
       });
       return true;
@@ -147,12 +135,10 @@ public final class OssClientHandler implements ClientHandlerInterface {
          ro.setProgressCallback((request, currentSize, totalSize) -> this.setProgress(currentSize, totalSize, ossModel));
 
          try {
-            ossModel.getOssClient();
             OSSClient client = ossModel.getOssClient();
             ossModel.setOssTask(client != null ? client.asyncResumableUpload(ro, new OSSCompletedCallback<ResumableUploadRequest, ResumableUploadResult>() {
                @Override
                public void onSuccess(@Nullable ResumableUploadRequest request, @Nullable ResumableUploadResult result) {
-                  OssClientHandler.this.getTAG();
                   OssClientHandler.this.setUploadSuccess(ossModel);
                }
 
@@ -210,12 +196,10 @@ public final class OssClientHandler implements ClientHandlerInterface {
          put.setProgressCallback((request, currentSize, totalSize) -> this.setProgress(currentSize, totalSize, ossModel));
 
          try {
-            ossModel.getOssClient();
             OSSClient client = ossModel.getOssClient();
             ossModel.setOssTask(client != null ? client.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                @Override
                public void onSuccess(@Nullable PutObjectRequest request, @Nullable PutObjectResult result) {
-                  OssClientHandler.this.getTAG();
                   OssClientHandler.this.setUploadSuccess(ossModel);
                }
 
@@ -316,16 +300,8 @@ public final class OssClientHandler implements ClientHandlerInterface {
       return ClientHandlerInterface.super.getUriByPath(context, filePath);
    }
 
-   public OssClientHandler(Context context, DefaultConstructorMarker marker) {
-      this(context);
-   }
-
    public static final class Companion {
       public Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker marker) {
-         this();
       }
 
       @Nullable
@@ -344,7 +320,7 @@ public final class OssClientHandler implements ClientHandlerInterface {
          if (OssClientHandler.getInstance() == null) {
             synchronized (OssClientHandler.class) {
                if (OssClientHandler.getInstance() == null) {
-                  OssClientHandler.setInstance(new OssClientHandler(context, null));
+                  OssClientHandler.setInstance(new OssClientHandler(context));
                }
             }
          }
