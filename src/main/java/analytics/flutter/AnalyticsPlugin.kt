@@ -60,7 +60,6 @@ class AnalyticsPlugin : FlutterPlugin, MethodCallHandler {
                   if (channel.isNullOrEmpty()) call.argument("channel") else channel,
                   UMConfigure.DEVICE_TYPE_PHONE, null
           )
-          val message = "init  channel:   " + i.b(context) + "    appkey " + call.argument<Any>("umAppKey")
 
           MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
           UMConfigure.setLogEnabled(false);
@@ -98,7 +97,6 @@ class AnalyticsPlugin : FlutterPlugin, MethodCallHandler {
 
           // Both SDKs get the same page name, so a stop must use the name its start used.
           MobclickAgent.onPageStart(call.argument("pageName"));
-          val message = "recordPageStart:   " + call.argument<String>("pageName") + "   prePageName:   " + call.argument<String>("prePageName")
 
           result.success("ok")
         } catch (e: Exception) {
@@ -129,7 +127,6 @@ class AnalyticsPlugin : FlutterPlugin, MethodCallHandler {
           )
           MobclickAgent.onPageEnd(call.argument("pageName"));
 
-          val message = "recordPageStop:   " + call.argument<String>("pageName") + "   duration:   " + (call.argument<Number>("duration")!!).toLong()
           result.success("ok")
         } catch (e: Exception) {
           e.printStackTrace()
@@ -166,7 +163,6 @@ class AnalyticsPlugin : FlutterPlugin, MethodCallHandler {
           Analytics.recordEventSyncFull(call.argument<String>("key")!!, map, value, duration, isImmediateReport)
           data.remove("category")
           data.remove("action")
-          val message = "recordEvent     category:   " + map["category"] + "_" + map["action"] + "   data:   " + data
 
           // The event id joins category and action with "_", e.g. "video" and "play" give
           // "video_play"; a missing one is concatenated as the text "null".

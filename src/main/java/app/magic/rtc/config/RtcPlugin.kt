@@ -1,7 +1,6 @@
 package app.magic.rtc.config
 
 import android.content.Context
-import android.media.RingtoneManager
 import android.os.Handler
 import android.os.Looper
 import android.telephony.PhoneStateListener
@@ -264,7 +263,6 @@ class RtcPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * platform main thread.
      */
     fun runOnUiThread(action: Runnable) {
-        RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
         mainHandler.post(action)
     }
 

@@ -108,7 +108,6 @@ class MainActivity : FlutterActivity() {
         // starts.
         checkSign()
         Running = true
-        taskId.toString()
         flutterEngine!!.plugins.add(PushChannelPlugin())
         flutterEngine!!.plugins.add(AppPlugin())
         val popupPushActivity = intent.getBooleanExtra("PopupPushActivity", false)

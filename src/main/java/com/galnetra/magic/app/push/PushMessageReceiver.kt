@@ -28,9 +28,6 @@ class PushMessageReceiver : MessageReceiver() {
     }
 
     override fun onNotification(context: Context, title: String?, summary: String?, extraMap: MutableMap<String, String>?) {
-        val text = "onNotification: $title, $summary, $extraMap"
-
-
         val eventParams = ArrayMap<String, String>()
         eventParams.put("category", "push")
         eventParams.put("action", "receive")
@@ -60,7 +57,6 @@ class PushMessageReceiver : MessageReceiver() {
     }
 
     override fun onNotificationOpened(context: Context, title: String?, summary: String?, data: String?) {
-        val text = "onNotificationOpened: $title, $summary, $data"
         if (data != null) {
             try {
                 // Polls up to 5 times, 500 ms apart (about 2.5 s), waiting for the messenger. This
