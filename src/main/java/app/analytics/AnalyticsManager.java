@@ -63,9 +63,8 @@ public class AnalyticsManager {
         SinkBroadcasts.registerSinkFailure(context, new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                final SinkBroadcasts.SinkIntentParser parser = null;
                 // 获取失败的事件JSON数据并进行紧急上报
-                String failedEventJson = parser.getFailedEventJson(intent);
+                String failedEventJson = SinkBroadcasts.SinkIntentParser.getFailedEventJson(intent);
                 // The failed payload may be missing; the system event below is reported in either
                 // case.
                 if (failedEventJson != null) {
@@ -74,9 +73,8 @@ public class AnalyticsManager {
                     getSender(AnalyticsManager.this).reportEmergency(context.getApplicationContext(), failedEventJson);
                 }
                 // 创建系统事件并进行紧急上报
-                final JSONObject json = EventFactory.toJson(EventFactory.createSimple(502));
-                // The event id 502 equals EventId.SYSTEM_EVENT; if toJson returns null, nothing is
-                // sent.
+                final JSONObject json = EventFactory.toJson(EventFactory.createSimple(AnalyticsConstants.EventId.SYSTEM_EVENT));
+                // If toJson returns null, nothing is sent.
                 if (json != null) {
                     getSender(AnalyticsManager.this).reportEmergency(context.getApplicationContext(), json.toString());
                 }
@@ -89,7 +87,7 @@ public class AnalyticsManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // 创建系统事件并存储到存储管理器
-                getStorage(AnalyticsManager.this).put(EventFactory.createSimple(502));
+                getStorage(AnalyticsManager.this).put(EventFactory.createSimple(AnalyticsConstants.EventId.SYSTEM_EVENT));
             }
         });
         // Returns this so the call can be chained after construction.

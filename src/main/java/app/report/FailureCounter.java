@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.NonNull;
 
+import app.analytics.AnalyticsConstants.StorageNames;
+
 import java.io.File;
 
 class FailureCounter {
@@ -12,7 +14,7 @@ class FailureCounter {
 	private final SharedPreferences prefs;
 
 	public FailureCounter(Context context) {
-		prefs = context.getSharedPreferences("zyanalytics_fails", 0);
+		prefs = context.getSharedPreferences(StorageNames.FAILS_PREF_NAME, Context.MODE_PRIVATE);
 	}
 
 	/**
