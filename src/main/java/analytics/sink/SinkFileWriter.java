@@ -55,14 +55,14 @@ public class SinkFileWriter {
     public long nextRetryTime = 0;
 
     /**
-     * Tries rotateTmpFile, then rotateTmp2, then a new file. If all three fail, writer and file
+     * Tries availableTmpFile, then rotateTmp, then a new file. If all three fail, writer and file
      * are null and the retry clock starts.
      */
     private void openWriter() {
         try {
             // 轮询file
             Log.i(LOG_TAG, "[ensure writer] from available tmp ...");
-            this.file = sinkSettings.rotateTmpFile();//获取本地的file
+            this.file = sinkSettings.availableTmpFile();//获取本地的file
             this.writtenBytes = this.file.length();//文件有多大
             this.writer = new BufferedWriter(new FileWriter(this.file, true));
 
@@ -71,7 +71,7 @@ public class SinkFileWriter {
             Log.e(LOG_TAG, "[ensure writer] failed from available tmp", error);
             try {
                 Log.i(LOG_TAG, "[ensure writer] after rotating tmp ...");
-                this.file = this.sinkSettings.rotateTmp2(this.file);//整理归档
+                this.file = this.sinkSettings.rotateTmp(this.file);//整理归档
                 this.writer = new BufferedWriter(new FileWriter(this.file, true));
 
                 this.markWriterOpen();
@@ -206,12 +206,12 @@ public class SinkFileWriter {
         File tmpFile = null;
         try {
             Log.i(LOG_TAG, "[change tmp] rotating tmp ...");
-            tmpFile = this.sinkSettings.rotateTmp2(this.file);
+            tmpFile = this.sinkSettings.rotateTmp(this.file);
         } catch (Throwable error) {
             Log.e(LOG_TAG, "[change tmp] failed to rotate tmp file", error);
         }
 
-        // A null tmpFile means rotateTmp2 failed, so go straight to a new file.
+        // A null tmpFile means rotateTmp failed, so go straight to a new file.
         if (tmpFile != null) {
             try {
                 Log.i(LOG_TAG, "[change tmp] from rotated tmp ...");

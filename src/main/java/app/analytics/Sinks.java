@@ -64,7 +64,7 @@ public class Sinks {
         /**
          * @return 最新的 tmp 文件，没有时新建一个
          */
-        public File rotateTmpFile() throws IOException {
+        public File availableTmpFile() throws IOException {
             File[] tmpFiles = list(TMP_PREFIX);
             return tmpFiles.length > 0 ? tmpFiles[tmpFiles.length - 1] : newTmpFile();
         }
@@ -72,7 +72,7 @@ public class Sinks {
         /**
          * 把 tmp 改名为 ready（交给上传），并返回一个新的 tmp 文件
          */
-        public File rotateTmp2(File tmp) throws IOException {
+        public File rotateTmp(File tmp) throws IOException {
             File ready = new File(directory, READY_PREFIX + tmp.getName().substring(TMP_PREFIX.length()));
             if (!tmp.renameTo(ready)) {
                 throw new IOException("failed to rename " + tmp + " to " + ready.getName());

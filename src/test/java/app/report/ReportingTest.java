@@ -195,7 +195,7 @@ public class ReportingTest {
 		Sinks.Sink sink = Sinks.getSink(SinkPriority.NORMAL);
 		File tmp = sink.newTmpFile();
 		Files.write(tmp.toPath(), SinkFileWriter.serialize(List.of(EventFactory.createCustom(key, null, -1, -1)).iterator()).getBytes(StandardCharsets.UTF_8));
-		sink.rotateTmp2(tmp).delete();
+		sink.rotateTmp(tmp).delete();
 		return readyWith(key);
 	}
 
