@@ -185,7 +185,7 @@ class AnalyticsPlugin : FlutterPlugin, MethodCallHandler {
             result.error(ERROR_EMPTY_ARGUMENT, "uid must not empty", null)
             return
           }
-          Analytics.sendSinkEvent(call.argument<String>("provider"), call.argument("uid")!!)
+          Analytics.recordProfileSignedIn(call.argument<String>("provider"), call.argument("uid")!!)
 
           result.success("ok")
         } catch (e: Exception) {
@@ -200,7 +200,7 @@ class AnalyticsPlugin : FlutterPlugin, MethodCallHandler {
             result.error(ERROR_EMPTY_ARGUMENT, "uid must not empty", null)
             return
           }
-          Analytics.sendCustomEvent(call.argument<String>("provider"), call.argument("uid")!!)
+          Analytics.recordProfileSignedOff(call.argument<String>("provider"), call.argument("uid")!!)
 
           result.success("ok")
         } catch (e: Exception) {

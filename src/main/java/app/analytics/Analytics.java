@@ -122,7 +122,7 @@ public class Analytics {
     /**
      * 用户签入
      */
-    public static void sendSinkEvent(@Nullable String provider, @NonNull String uid) {
+    public static void recordProfileSignedIn(@Nullable String provider, @NonNull String uid) {
         if (enabled) {
             sinkManager.put(EventFactory.createSignIn(provider, uid));
         }
@@ -131,7 +131,7 @@ public class Analytics {
     /**
      * 用户登出
      */
-    public static void sendCustomEvent(@Nullable String provider, @NonNull String uid) {
+    public static void recordProfileSignedOff(@Nullable String provider, @NonNull String uid) {
         if (enabled) {
             sinkManager.put(EventFactory.createSignOut(provider, uid));
         }
