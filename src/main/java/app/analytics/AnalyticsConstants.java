@@ -292,10 +292,7 @@ public class AnalyticsConstants {
          * 1000 * 60 * 3 = 180,000 ms.
          */
         public static final long FLUSH_PERIOD = 1000L * 60 * 3;  // 刷新周期：3分钟
-        /**
-         * 0xA is 10.
-         */
-        public static final int BATCH_SIZE = 0xA;  // 批处理大小：10
+        public static final int BATCH_SIZE = 10;  // 批处理大小：10
         public static final long BATCH_BYTES = 5000L;  // 每批缓存的最大字节数
         public static final long FILE_BYTES = 5000L;  // 缓存文件的最大字节数
         /**
