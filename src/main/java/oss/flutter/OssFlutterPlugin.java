@@ -118,37 +118,36 @@ public final class OssFlutterPlugin implements FlutterPlugin, MethodCallHandler 
         // run on the background thread.
         final OssModel uploadConfig = new OssModel();
 
-        uploadConfig.setId((String) call.argument("id"));
-        final String accessKeyId = (String) call.argument("accessKeyId");
+        uploadConfig.setId(call.argument("id"));
+        final String accessKeyId = call.argument("accessKeyId");
         uploadConfig.setAccessKeyId(accessKeyId);
-        final String accessKeySecret = (String) call.argument("accessKeySecret");
+        final String accessKeySecret = call.argument("accessKeySecret");
         uploadConfig.setAccessKeySecret(accessKeySecret);
-        uploadConfig.setBucketName((String) call.argument("bucketName"));
-        uploadConfig.setEndPoint((String) call.argument("endPoint"));
-        uploadConfig.setUploadPath((String) call.argument("uploadPath"));
+        uploadConfig.setBucketName(call.argument("bucketName"));
+        uploadConfig.setEndPoint(call.argument("endPoint"));
+        uploadConfig.setUploadPath(call.argument("uploadPath"));
 
-        Boolean pathStyle = (Boolean) call.argument("pathStyle");
+        Boolean pathStyle = call.argument("pathStyle");
         // A missing flag means false; unboxing a null Boolean directly would throw.
         uploadConfig.setPathStyle(pathStyle == null ? false : pathStyle.booleanValue());
 
-        Boolean stsToken = (Boolean) call.argument("stsToken");
+        Boolean stsToken = call.argument("stsToken");
         uploadConfig.setStsToken(stsToken != null ? stsToken.booleanValue() : false);
-        uploadConfig.setExpiration((String) call.argument("expiration"));
-        uploadConfig.setSecurityToken((String) call.argument("securityToken"));
-        uploadConfig.setProtocol((String) call.argument("protocol"));
-        uploadConfig.setStorageClass((String) call.argument("storageClass"));
+        uploadConfig.setExpiration(call.argument("expiration"));
+        uploadConfig.setSecurityToken(call.argument("securityToken"));
+        uploadConfig.setProtocol(call.argument("protocol"));
+        uploadConfig.setStorageClass(call.argument("storageClass"));
         // This is overwritten before the thread starts, so a second init changes which handler
         // every later call uses.
-        storeType = (String) call.argument("storeType");
+        storeType = call.argument("storeType");
 
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ClientHandlerInterface.Companion companion = ClientHandlerInterface.Companion;
                 Context context = OssFlutterPlugin.Companion.getAppContext();
                 // Throws on the background thread if the plugin was detached before this ran.
                 Objects.requireNonNull(context);
-                ClientHandlerInterface clientHandler = companion.getClientHandler(context, OssFlutterPlugin.this.storeType);
+                ClientHandlerInterface clientHandler = ClientHandlerInterface.Companion.getClientHandler(context, OssFlutterPlugin.this.storeType);
                 // Stays null when no handler matches storeType, so Dart receives null rather than
                 // false.
                 Boolean ret = null;
@@ -168,14 +167,13 @@ public final class OssFlutterPlugin implements FlutterPlugin, MethodCallHandler 
     }
 
     private void pause(MethodCall call, Result result) {
-        String id = (String) call.argument("id");
-        String ossFileName = (String) call.argument("ossFileName");
+        String id = call.argument("id");
+        String ossFileName = call.argument("ossFileName");
         // A null or empty id makes this a no-op. Once a handler is found, ossFileName must be
         // non-null or this throws.
         if (!TextUtils.isEmpty(id)) {
-            ClientHandlerInterface.Companion companion = ClientHandlerInterface.Companion;
             Objects.requireNonNull(OssFlutterPlugin.appContext);
-            ClientHandlerInterface clientHandler = companion.getClientHandler(OssFlutterPlugin.appContext, this.storeType);
+            ClientHandlerInterface clientHandler = ClientHandlerInterface.Companion.getClientHandler(OssFlutterPlugin.appContext, this.storeType);
             if (clientHandler != null) {
                 Objects.requireNonNull(id);
                 Objects.requireNonNull(ossFileName);
@@ -185,15 +183,14 @@ public final class OssFlutterPlugin implements FlutterPlugin, MethodCallHandler 
     }
 
     private void resume(MethodCall call, Result result) {
-        String id = (String) call.argument("id");
-        String filePath = (String) call.argument("filePath");
-        String fileId = (String) call.argument("fileId");
-        String ossFileName = (String) call.argument("ossFileName");
+        String id = call.argument("id");
+        String filePath = call.argument("filePath");
+        String fileId = call.argument("fileId");
+        String ossFileName = call.argument("ossFileName");
         // Same id rule as pause. Here filePath and fileId may be null, but ossFileName may not.
         if (!TextUtils.isEmpty(id)) {
-            ClientHandlerInterface.Companion companion = ClientHandlerInterface.Companion;
             Objects.requireNonNull(OssFlutterPlugin.appContext);
-            ClientHandlerInterface clientHandler = companion.getClientHandler(OssFlutterPlugin.appContext, this.storeType);
+            ClientHandlerInterface clientHandler = ClientHandlerInterface.Companion.getClientHandler(OssFlutterPlugin.appContext, this.storeType);
             if (clientHandler != null) {
                 Objects.requireNonNull(id);
                 Objects.requireNonNull(ossFileName);
@@ -203,19 +200,18 @@ public final class OssFlutterPlugin implements FlutterPlugin, MethodCallHandler 
     }
 
     public void upload(final MethodCall call, Result result, boolean isResumeUpload) {
-        String id = (String) call.argument("id");
-        String filePath = (String) call.argument("filePath");
-        String fileId = (String) call.argument("fileId");
-        String ossFileName = (String) call.argument("ossFileName");
+        String id = call.argument("id");
+        String filePath = call.argument("filePath");
+        String fileId = call.argument("fileId");
+        String ossFileName = call.argument("ossFileName");
         // Both values must be non-empty, or nothing starts. The caller still replies null.
         if (TextUtils.isEmpty(id) || TextUtils.isEmpty(filePath)) {
             return;
         }
 
         if (isResumeUpload) {
-            ClientHandlerInterface.Companion companion = ClientHandlerInterface.Companion;
             Objects.requireNonNull(OssFlutterPlugin.appContext);
-            ClientHandlerInterface clientHandler = companion.getClientHandler(OssFlutterPlugin.appContext, storeType);
+            ClientHandlerInterface clientHandler = ClientHandlerInterface.Companion.getClientHandler(OssFlutterPlugin.appContext, storeType);
             if (clientHandler != null) {
                 // The check above covers only id and filePath, but ossFileName and fileId must
                 // also be non-null here or this throws NullPointerException.
@@ -226,9 +222,8 @@ public final class OssFlutterPlugin implements FlutterPlugin, MethodCallHandler 
                 clientHandler.upload(id, ossFileName, filePath, fileId);
             }
         } else {
-            ClientHandlerInterface.Companion companion = ClientHandlerInterface.Companion;
             Objects.requireNonNull(OssFlutterPlugin.appContext);
-            ClientHandlerInterface clientHandler = companion.getClientHandler(OssFlutterPlugin.appContext, storeType);
+            ClientHandlerInterface clientHandler = ClientHandlerInterface.Companion.getClientHandler(OssFlutterPlugin.appContext, storeType);
             if (clientHandler != null) {
                 Objects.requireNonNull(id);
                 Objects.requireNonNull(ossFileName);
@@ -241,11 +236,10 @@ public final class OssFlutterPlugin implements FlutterPlugin, MethodCallHandler 
 
     private void cancelWithFileId(MethodCall call, Result result) {
         // The id is not checked for emptiness. A null id throws only when a handler exists.
-        String id = (String) call.argument("id");
+        String id = call.argument("id");
 
-        ClientHandlerInterface.Companion companion = ClientHandlerInterface.Companion;
         Objects.requireNonNull(OssFlutterPlugin.appContext);
-        ClientHandlerInterface clientHandler = companion.getClientHandler(OssFlutterPlugin.appContext, storeType);
+        ClientHandlerInterface clientHandler = ClientHandlerInterface.Companion.getClientHandler(OssFlutterPlugin.appContext, storeType);
         if (clientHandler != null) {
             Objects.requireNonNull(id);
             clientHandler.cancelWithFileId(id);
@@ -254,9 +248,8 @@ public final class OssFlutterPlugin implements FlutterPlugin, MethodCallHandler 
     }
 
     private void cancelAll(MethodCall call, Result result) {
-        ClientHandlerInterface.Companion companion = ClientHandlerInterface.Companion;
         Objects.requireNonNull(OssFlutterPlugin.appContext);
-        ClientHandlerInterface clientHandler = companion.getClientHandler(OssFlutterPlugin.appContext, storeType);
+        ClientHandlerInterface clientHandler = ClientHandlerInterface.Companion.getClientHandler(OssFlutterPlugin.appContext, storeType);
         if (clientHandler != null) {
             clientHandler.cancelAll();
         }
