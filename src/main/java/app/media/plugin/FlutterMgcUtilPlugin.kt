@@ -97,13 +97,13 @@ class FlutterMgcUtilPlugin : FlutterPlugin, MethodCallHandler,
             "notifyCookieChanged" -> {
             }
             "flutterLog" -> {
-                val levle = call.argument<String>("levle")
+                val level = call.argument<String>("levle")
                 val msg = call.argument<String>("msg")
-                // The log is written only when both msg and levle are present, while the reply is
+                // The log is written only when both msg and level are present, while the reply is
                 // true either way.
                 msg?.let {
-                    levle?.let {
-                        writeLog(levle, msg)
+                    level?.let {
+                        writeLog(level, msg)
                     }
                 }
                 result.success(true)
