@@ -132,7 +132,7 @@ public class CalendarUtil {
   /**
    * 添加日历事件
    *
-   * @param calendarContract 上下文
+   * @param context          上下文
    * @param title            标题
    * @param description      描述
    * @param timeBegin        开始时间
@@ -140,14 +140,14 @@ public class CalendarUtil {
    * @param alarm            时间提醒(分钟)
    * @return id
    */
-  public static long addEvent(Context calendarContract,
+  public static long addEvent(Context context,
       String title, String description, long timeBegin, long timeEnd,
       int alarm) {
-    if (calendarContract == null) {
+    if (context == null) {
       return -1;
     }
     // An event needs a CALENDAR_ID, so a calendar is looked up or created first.
-    int calId = getOrCreateCalendarId(calendarContract);
+    int calId = getOrCreateCalendarId(context);
     if (calId < 0) {
       return -1;
     }
@@ -169,7 +169,7 @@ public class CalendarUtil {
     // TimeZone.getDefault(). DTSTART and DTEND stay epoch milliseconds.
     value.put(Events.EVENT_TIMEZONE, "Asia/Shanghai");
 
-    Uri newEvent = calendarContract.getContentResolver()
+    Uri newEvent = context.getContentResolver()
         .insert(Uri.parse(eventsUri), value);
     if (newEvent == null) {
       return -1;
@@ -181,7 +181,7 @@ public class CalendarUtil {
 
     values.put(Reminders.MINUTES, alarm);
     values.put(Reminders.METHOD, Reminders.METHOD_ALERT);
-    Uri uri = calendarContract.getContentResolver().insert(
+    Uri uri = context.getContentResolver().insert(
         Uri.parse(remindersUri), values);
     // If the reminder insert fails, the result is -1 even though the event row was already
     // created.
@@ -194,11 +194,11 @@ public class CalendarUtil {
   /**
    * 删除日历事件
    *
-   * @param activity 上下文
+   * @param context  上下文
    * @param eventID  事件ID
    */
-  public static void deleteCalendar(Context activity, long eventID) {
-    if (activity == null) {
+  public static void deleteCalendar(Context context, long eventID) {
+    if (context == null) {
       return;
     }
     // Any exception here is only logged, so callers cannot tell a failed delete from a successful
@@ -207,7 +207,7 @@ public class CalendarUtil {
       Logger.info(TAG, "delete calendar id:" + eventID);
       Uri deleteUri = ContentUris.withAppendedId(
           Uri.parse(eventsUri), eventID);
-      int rows = activity.getContentResolver().delete(deleteUri, null,
+      int rows = context.getContentResolver().delete(deleteUri, null,
           null);
       // delete returns the number of rows removed. A value of 0 means no event had this id, and it
       // is logged as success.
